@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the channel SDK (com.kyzh.sdk2), which no registry serves: see KyzhLib.
+ */
+package com.kyzh.sdk2.listener;
+
+public interface AccountListener {
+    void success(String token, String uid);
+
+    void error(String error);
+}
