@@ -233,8 +233,8 @@ public class DianFengSDKPlugin extends AbsSDKPlugin {
                                 }
                             });
                             // isLogin becomes true as soon as the channel login succeeds, before
-                            // tokenCheck has verified the token. A later verification failure does
-                            // not clear it.
+                            // tokenCheck has verified the token. A failed verification clears it
+                            // again, so the next login signs in anew.
                             isLogin = true;
                             tokenCheck(uid, token);
                         }
@@ -411,13 +411,16 @@ public class DianFengSDKPlugin extends AbsSDKPlugin {
                             setCurrentUser(userInfo);
                             notifyLoginSuccess(userInfo);
                         } else {
+                            isLogin = false;
                             notifyLoginFailed(response.getRespMsg());
                         }
                     } else {
+                        isLogin = false;
                         notifyLoginFailed("登录失败.");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isLogin = false;
                     notifyLoginFailed("登录失败.");
                 }
             }
