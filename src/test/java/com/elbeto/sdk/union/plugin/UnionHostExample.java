@@ -77,6 +77,7 @@ public class UnionHostExample {
         shadowOf(Looper.getMainLooper()).idle();
 
         RoleInfo role = new RoleInfo();
+        role.setType("enterServer");
         role.setServerId("s1");
         role.setRoleId("r42");
         role.setRoleName("Hero");
