@@ -5,12 +5,10 @@ package com.elbeto.sdk.union.api;
  */
 public class PayInfo {
     private String serverPayData;
-    private String productName;
     private String serverId;
     private String serverName;
     private String roleId;
     private String roleName;
-    private String roleLevel;
 
     public String getServerPayData() {
         return serverPayData;
@@ -18,14 +16,6 @@ public class PayInfo {
 
     public void setServerPayData(String serverPayData) {
         this.serverPayData = serverPayData;
-    }
-
-    public String getProductName() {
-        return productName;
-    }
-
-    public void setProductName(String productName) {
-        this.productName = productName;
     }
 
     public String getServerId() {
@@ -58,13 +48,5 @@ public class PayInfo {
 
     public void setRoleName(String roleName) {
         this.roleName = roleName;
-    }
-
-    public String getRoleLevel() {
-        return roleLevel;
-    }
-
-    public void setRoleLevel(String roleLevel) {
-        this.roleLevel = roleLevel;
     }
 }

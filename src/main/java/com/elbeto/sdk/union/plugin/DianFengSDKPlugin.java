@@ -298,12 +298,6 @@ public class DianFengSDKPlugin extends AbsSDKPlugin {
             final String serverName;
             final String roleId;
             final String roleName;
-            if (!TextUtils.isEmpty(payInfo.getProductName())) {
-                payInfo.getProductName();
-            }
-            if (!TextUtils.isEmpty(payInfo.getRoleLevel())) {
-                payInfo.getRoleLevel();
-            }
             // A pay field falls back to the value cached by onReportRoleInfo only when PayInfo
             // leaves it empty and the cache has a value. Otherwise the PayInfo value is used, even
             // if it is empty or null.
