@@ -291,9 +291,9 @@ public class DianFengSDKPlugin extends AbsSDKPlugin {
             return;
         }
         try {
-            JSONObject job = new JSONObject(serverPayData);
-            final String money = job.optString("money");
-            final String extendInfo = job.optString("attach");
+            JSONObject jsonObject = new JSONObject(serverPayData);
+            final String money = jsonObject.optString("money");
+            final String extendInfo = jsonObject.optString("attach");
             final String serverId;
             final String serverName;
             final String roleId;
